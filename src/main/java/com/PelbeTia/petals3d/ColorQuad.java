@@ -124,7 +124,7 @@ public class ColorQuad extends Color {
         programId = GLES20.glCreateProgram();
         Log.d("PelbeTia engine", "create shader");
         shader = new Shader(programId);
-        shader.program = programId;
+        shader.programId = programId;
 
         String vert = "uniform mat4 u_modelViewProjectionMatrix;" +
                 "uniform mat4 u_modelMatrix;" +
@@ -145,7 +145,7 @@ public class ColorQuad extends Color {
                 "void main() {" +
                 "gl_FragColor= texture2D(u_texture0, v_texcoord0)*u_timeOfdayColor;}";
         Log.d("PelbeTia engine", "create shader program");
-        shader.setSources(vert, frag);
+        shader.setSource(vert, frag);
     }
 
     public void drawTexture() {

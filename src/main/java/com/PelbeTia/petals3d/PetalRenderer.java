@@ -3,6 +3,7 @@ package com.PelbeTia.petals3d;
 import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -88,6 +89,7 @@ public class PetalRenderer implements GlView.GlRenderer {
     int roseRes = R.raw.rose256;
 
     Camera camera;
+    private long frameDuration;
 
 
     /**
@@ -202,8 +204,11 @@ public class PetalRenderer implements GlView.GlRenderer {
         applyColor(colorMode);
     }
 
+    /**
+     * Each onDrawFrame then lasts at least frameDuration milliseconds.
+     */
     public void setFrameRate(long fps) {
-        long frameDuration = (1000 / fps);
+        frameDuration = (1000 / fps);
 
     }
 
@@ -328,6 +333,7 @@ public class PetalRenderer implements GlView.GlRenderer {
 
     @Override
     public void onDrawFrame(GL10 unused) {
+        long frameStart = SystemClock.uptimeMillis();
 
         // spin is held within ±4.
         spin += spinSpeed;
@@ -378,6 +384,10 @@ public class PetalRenderer implements GlView.GlRenderer {
         if (themeIndex == 3) {
             petalsA.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexB.getId(), colorTexA.getId(), 1.2f);
             petalsB.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexC.getId(), maskTexA.getId(), 1.2f);
+        }
+        long rest = frameDuration - (SystemClock.uptimeMillis() - frameStart);
+        if (rest > 0) {
+            SystemClock.sleep(rest);
         }
     }
 
