@@ -1,6 +1,7 @@
 package com.PelbeTia.petals3d;
 
 import static com.PelbeTia.petals3d.PetalsWallpaperServiceTest.field;
+import static com.PelbeTia.petals3d.PetalsWallpaperServiceTest.firstPetal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,7 +106,7 @@ public class PetalRendererTest {
     @Test
     public void petalsDriftBackFadeAndRespawnAtTheFront() throws Exception {
         PetalRenderer renderer = renderer(1, 0, 1000);
-        Particle petal = ((Particle[]) field(field(renderer, "petalsA"), "particles"))[0];
+        Particle petal = firstPetal(renderer);
         float lastZ = petal.posZ;
         float lastAlpha = petal.alpha;
         for (int frame = 0; frame < 200; frame++) {

@@ -70,7 +70,7 @@ public class PetalsWallpaperServiceTest {
         return engine;
     }
 
-    private static Particle firstPetal(PetalRenderer renderer) throws Exception {
+    static Particle firstPetal(PetalRenderer renderer) throws Exception {
         return ((Particle[]) field(field(renderer, "petalsA"), "particles"))[0];
     }
 
@@ -169,6 +169,7 @@ public class PetalsWallpaperServiceTest {
         PetalRenderer renderer = startWallpaper().renderer;
         long[] durations = new long[2];
         long[] rates = {10, 40};
+        // Robolectric's SystemClock.sleep advances its own clock, so the durations are exact.
         for (int i = 0; i < 2; i++) {
             renderer.setFrameRate(rates[i]);
             long start = SystemClock.uptimeMillis();
