@@ -248,7 +248,7 @@ public class ColorQuad extends Color {
             }
             if (this.green < targetGreen) {
                 this.green += renderer.opacity;
-                targetGreen = color.red;
+                targetGreen = color.green;
             }
             if (this.green > targetGreen) {
                 this.green -= renderer.opacity;

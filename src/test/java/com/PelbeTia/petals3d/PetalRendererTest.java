@@ -104,6 +104,18 @@ public class PetalRendererTest {
     }
 
     @Test
+    public void animatedTintStepsEachChannelToItsOwnTarget() throws Exception {
+        PetalRenderer renderer = renderer(0, 0, 5);
+        renderer.quad.setTint(new Color(0.2f, 0.6f, 0.4f, 1f));
+        for (int frame = 0; frame < 40; frame++) {
+            renderer.quad.draw(renderer, renderer.modelMatrix, renderer.mvpMatrix, renderer.camera, true);
+        }
+        assertEquals(0.2f, (float) field(renderer.quad, "red"), 0.05f);
+        assertEquals(0.6f, (float) field(renderer.quad, "green"), 0.05f);
+        assertEquals(0.4f, (float) field(renderer.quad, "blue"), 0.05f);
+    }
+
+    @Test
     public void petalsDriftBackFadeAndRespawnAtTheFront() throws Exception {
         PetalRenderer renderer = renderer(1, 0, 1000);
         Particle petal = firstPetal(renderer);
