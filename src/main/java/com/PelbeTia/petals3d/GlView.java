@@ -10,15 +10,9 @@ import android.view.SurfaceHolder;
  */
 public class GlView extends GLSurfaceView {
 
-    /**
-     * The renderer that GlView runs on its GL thread, with OpenGL ES 2.0.
-     */
-    public interface GlRenderer extends GLSurfaceView.Renderer {
-    }
-
     private SurfaceHolder holder;
 
-    public GlView(Context context, SurfaceHolder holder, GlRenderer renderer) {
+    public GlView(Context context, SurfaceHolder holder, Renderer renderer) {
         super(context);
         this.holder = holder;
         setEGLContextClientVersion(2);

@@ -2,6 +2,7 @@ package com.PelbeTia.petals3d;
 
 import android.content.Context;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.util.Log;
@@ -18,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
  * onSurfaceCreated, because the resource ids stay 0 until then and openRawResource throws for id
  * 0.
  */
-public class PetalRenderer implements GlView.GlRenderer {
+public class PetalRenderer implements GLSurfaceView.Renderer {
     public Context context;
     public float[] modelMatrix;
     public float[] scratchMatrix;
