@@ -50,15 +50,15 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
     private int violetRes;
     private int violetMaskRes;
     private int backgroundRes;
-    public Texture backgroundTexture;
     public Texture roseTexture;
+    public Texture rose3Texture;
     public Texture frameTexture;
-    public Texture colorTexA;
-    public Texture colorTexB;
-    public Texture maskTexA;
-    public Texture colorTexC;
-    public Texture maskTexB;
-    public Texture maskTexC;
+    public Texture petalMaskTexture;
+    public Texture petalColorTexture;
+    public Texture whiteMaskTexture;
+    public Texture whiteTexture;
+    public Texture violetMaskTexture;
+    public Texture violetTexture;
     public Texture auxTexture;
     private Model petalModel;
     private Model rose3Model;
@@ -187,7 +187,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
 
     /**
      * opacityPercent becomes a 0..1 step, for example 50 gives 0.5. The quad is created only once,
-     * with radius 27 at z -15. backgroundTexture is replaced with a fresh Texture on every call.
+     * with radius 27 at z -15. roseTexture is replaced with a fresh Texture on every call.
      */
     public void configure(int backgroundTint, int particleColor, int opacityPercent) {
         colorMode = backgroundTint;
@@ -199,7 +199,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
             quad = new ColorQuad(context, 27, -15f);
             quad.release();
         }
-        backgroundTexture = new Texture();
+        roseTexture = new Texture();
         quad.setTextureAndTint(backgroundRes, secondaryRes, 0, 0, 0, 0, clearColor);
         needsRefresh = false;
         applyColor(colorMode);
@@ -244,15 +244,15 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
      * start with 30 particles and the same texture.
      */
     public void initTextures() {
-        colorTexA = new Texture();
-        colorTexB = new Texture();
-        maskTexA = new Texture();
-        colorTexC = new Texture();
-        maskTexB = new Texture();
-        maskTexC = new Texture();
+        petalMaskTexture = new Texture();
+        petalColorTexture = new Texture();
+        whiteMaskTexture = new Texture();
+        whiteTexture = new Texture();
+        violetMaskTexture = new Texture();
+        violetTexture = new Texture();
         auxTexture = new Texture();
-        backgroundTexture = new Texture();
         roseTexture = new Texture();
+        rose3Texture = new Texture();
         frameTexture = new Texture();
         float cloudSpacing = 25;
         float zMovement = 1.5f;
@@ -370,21 +370,21 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         // Theme 0 uses the rose models and full textures. Themes 1–3 use the petal model with a
         // colour/mask pair at scale 1.4 or 1.2. Only theme 1 draws petalsC.
         if (themeIndex == 0) {
-            petalsA.draw(spinSpeed, camera, this, false, clearColor, roseModel, backgroundTexture.getId());
-            petalsB.draw(spinSpeed, camera, this, false, clearColor, rose3Model, roseTexture.getId());
+            petalsA.draw(spinSpeed, camera, this, false, clearColor, roseModel, roseTexture.getId());
+            petalsB.draw(spinSpeed, camera, this, false, clearColor, rose3Model, rose3Texture.getId());
         }
         if (themeIndex == 1) {
-            petalsA.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexB.getId(), colorTexA.getId(), 1.4f);
-            petalsB.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexC.getId(), maskTexA.getId(), 1.4f);
-            petalsC.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, maskTexC.getId(), maskTexB.getId(), 1.4f);
+            petalsA.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, petalColorTexture.getId(), petalMaskTexture.getId(), 1.4f);
+            petalsB.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, whiteTexture.getId(), whiteMaskTexture.getId(), 1.4f);
+            petalsC.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, violetTexture.getId(), violetMaskTexture.getId(), 1.4f);
         }
         if (themeIndex == 2) {
-            petalsA.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexB.getId(), colorTexA.getId(), 1.2f);
-            petalsB.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexC.getId(), maskTexA.getId(), 1.2f);
+            petalsA.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, petalColorTexture.getId(), petalMaskTexture.getId(), 1.2f);
+            petalsB.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, whiteTexture.getId(), whiteMaskTexture.getId(), 1.2f);
         }
         if (themeIndex == 3) {
-            petalsA.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexB.getId(), colorTexA.getId(), 1.2f);
-            petalsB.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, colorTexC.getId(), maskTexA.getId(), 1.2f);
+            petalsA.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, petalColorTexture.getId(), petalMaskTexture.getId(), 1.2f);
+            petalsB.drawScaled(spinSpeed, camera, this, false, clearColor, petalModel, whiteTexture.getId(), whiteMaskTexture.getId(), 1.2f);
         }
         long rest = frameDuration - (SystemClock.uptimeMillis() - frameStart);
         if (rest > 0) {
@@ -451,7 +451,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
             petalModel.setMode(1);
         }
 
-        // configure must come first: it creates the quad and replaces backgroundTexture. Loading
+        // configure must come first: it creates the quad and replaces roseTexture. Loading
         // before it would put data into an object that is then discarded.
         configure(colorMode, colorIndex, (int) opacityPercent);
         quad.loadTexture();
@@ -463,11 +463,10 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         petalsB.createShader();
         petalsC.createShader();
 
-        // backgroundTexture is filled from roseRes. The theme's colour image goes to colorTexB and
-        // its mask to colorTexA. The white pair goes to colorTexC and maskTexA, and the violet
-        // pair to maskTexC and maskTexB. onDrawFrame relies on this mapping.
+        // roseTexture and rose3Texture get the rose images, the others the theme's petal, white and
+        // violet colour and mask images. onDrawFrame pairs each colour texture with its mask.
         InputStream stream = context.getResources().openRawResource(roseRes);
-        backgroundTexture.load(stream);
+        roseTexture.load(stream);
         if (stream != null) {
             try {
                 stream.close();
@@ -476,7 +475,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
             }
         }
         stream = context.getResources().openRawResource(R.raw.rose2562);
-        roseTexture.load(stream);
+        rose3Texture.load(stream);
         if (stream != null) {
             try {
                 stream.close();
@@ -486,7 +485,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         }
 
         stream = context.getResources().openRawResource(petalColorRes);
-        colorTexB.load(stream);
+        petalColorTexture.load(stream);
         if (stream != null) {
             try {
                 stream.close();
@@ -496,7 +495,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         }
 
         stream = context.getResources().openRawResource(petalMaskRes);
-        colorTexA.load(stream);
+        petalMaskTexture.load(stream);
         if (stream != null) {
             try {
                 stream.close();
@@ -506,7 +505,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         }
 
         stream = context.getResources().openRawResource(whiteRes);
-        colorTexC.load(stream);
+        whiteTexture.load(stream);
         if (stream != null) {
             try {
                 stream.close();
@@ -516,7 +515,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         }
 
         stream = context.getResources().openRawResource(whiteMaskRes);
-        maskTexA.load(stream);
+        whiteMaskTexture.load(stream);
         if (stream != null) {
             try {
                 stream.close();
@@ -526,7 +525,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         }
 
         stream = context.getResources().openRawResource(violetRes);
-        maskTexC.load(stream);
+        violetTexture.load(stream);
         if (stream != null) {
             try {
                 stream.close();
@@ -536,7 +535,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
         }
 
         stream = context.getResources().openRawResource(violetMaskRes);
-        maskTexB.load(stream);
+        violetMaskTexture.load(stream);
         if (stream != null) {
             try {
                 stream.close();

@@ -40,9 +40,10 @@ public class PetalRendererTest {
     public void everyThemeLoadsItsTexturesAndModelsAndDrawsFrames() throws Exception {
         for (int theme = 0; theme < 4; theme++) {
             PetalRenderer renderer = renderer(theme, 0, 100);
-            for (Texture texture : Arrays.asList(renderer.backgroundTexture, renderer.roseTexture,
-                    renderer.colorTexA, renderer.colorTexB, renderer.colorTexC, renderer.maskTexA,
-                    renderer.maskTexB, renderer.maskTexC, (Texture) field(renderer.quad, "texture"))) {
+            for (Texture texture : Arrays.asList(renderer.roseTexture, renderer.rose3Texture,
+                    renderer.petalMaskTexture, renderer.petalColorTexture, renderer.whiteTexture,
+                    renderer.whiteMaskTexture, renderer.violetMaskTexture, renderer.violetTexture,
+                    (Texture) field(renderer.quad, "texture"))) {
                 assertNotEquals("theme " + theme, 0, texture.getId());
             }
             for (String model : new String[]{"roseModel", "rose3Model", "petalModel"}) {

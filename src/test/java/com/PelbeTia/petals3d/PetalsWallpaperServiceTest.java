@@ -88,7 +88,7 @@ public class PetalsWallpaperServiceTest {
         Color tint = renderer.quad.color;
         assertEquals(157f / 255f, tint.red, 1e-6f);
         assertEquals(251f / 255f, tint.blue, 1e-6f);
-        assertNotEquals(0, renderer.colorTexB.getId());
+        assertNotEquals(0, renderer.petalColorTexture.getId());
 
         Particle petal = firstPetal(renderer);
         float startZ = petal.posZ;
