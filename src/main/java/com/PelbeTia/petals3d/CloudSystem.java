@@ -185,7 +185,7 @@ public class CloudSystem {
                     }
 
                     //drift "falling" animation along the Z axis
-                    particles[i].posZ -= particles[i].posZ < -14 ? 0.0f : (drift * renderer.opacity);
+                    particles[i].posZ -= particles[i].posZ < -14 ? 0.0f : (drift * renderer.speed);
 
                     float r = finalColor.red;
                     float g = finalColor.green;
@@ -404,7 +404,7 @@ public class CloudSystem {
                     }
 
                     //drift "falling" animation along the Z axis
-                    particles[i].posZ -= particles[i].posZ < -13 ? 0.0f : (drift * renderer.opacity);
+                    particles[i].posZ -= particles[i].posZ < -13 ? 0.0f : (drift * renderer.speed);
 
                     float r = finalColor.red;
                     float g = finalColor.green;

@@ -202,7 +202,7 @@ public class ColorQuad extends Color {
     /**
      * With animated false the stored tint goes straight to the shader. Otherwise alpha swings
      * between color.alpha - 0.3 and + 0.3 at 0.005 per frame, about 120 frames per half-swing.
-     * Red, green and blue start at 0 and move by renderer.opacity per frame. A step larger than
+     * Red, green and blue start at 0 and move by renderer.speed per frame. A step larger than
      * the gap overshoots and alternates around the target.
      */
     public void draw(PetalRenderer renderer, float[] modelMatrix, float[] mvpMatrix, Camera camera, boolean animated) {
@@ -239,27 +239,27 @@ public class ColorQuad extends Color {
                 fadeLimit = color.alpha - 0.3f;
             }
             if (this.red < targetRed) {
-                this.red += renderer.opacity;
+                this.red += renderer.speed;
                 targetRed = color.red;
             }
             if (this.red > targetRed) {
-                this.red -= renderer.opacity;
+                this.red -= renderer.speed;
                 targetRed = color.red;
             }
             if (this.green < targetGreen) {
-                this.green += renderer.opacity;
+                this.green += renderer.speed;
                 targetGreen = color.green;
             }
             if (this.green > targetGreen) {
-                this.green -= renderer.opacity;
+                this.green -= renderer.speed;
                 targetGreen = color.green;
             }
             if (this.blue < targetBlue) {
-                this.blue += renderer.opacity;
+                this.blue += renderer.speed;
                 targetBlue = color.blue;
             }
             if (this.blue > targetBlue) {
-                this.blue -= renderer.opacity;
+                this.blue -= renderer.speed;
                 targetBlue = color.blue;
             }
 

@@ -63,8 +63,8 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
     private Model petalModel;
     private Model rose3Model;
     private int secondaryRes;
-    public float opacity;
-    public float opacityPercent;
+    public float speed;
+    public float speedPercent;
     public float touchScale;
     public int colorIndex;
     private Color clearColor;
@@ -186,13 +186,13 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * opacityPercent becomes a 0..1 step, for example 50 gives 0.5. The quad is created only once,
+     * speedPercent becomes a factor, for example 50 gives 0.5. The quad is created only once,
      * with radius 27 at z -15. roseTexture is replaced with a fresh Texture on every call.
      */
-    public void configure(int backgroundTint, int particleColor, int opacityPercent) {
+    public void configure(int backgroundTint, int particleColor, int speedPercent) {
         colorMode = backgroundTint;
-        this.opacityPercent = opacityPercent;
-        opacity = (float) opacityPercent / 100f;
+        this.speedPercent = speedPercent;
+        speed = speedPercent / 100f;
         colorIndex = particleColor;
         Log.i("renderer particle color", "" + particleColor);
         if(quad == null) {
@@ -453,7 +453,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
 
         // configure must come first: it creates the quad and replaces roseTexture. Loading
         // before it would put data into an object that is then discarded.
-        configure(colorMode, colorIndex, (int) opacityPercent);
+        configure(colorMode, colorIndex, (int) speedPercent);
         quad.loadTexture();
         // Sets the tint again after the texture loads, because configure's applyColor ran against
         // the quad before loadTexture.

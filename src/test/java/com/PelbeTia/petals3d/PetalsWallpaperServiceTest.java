@@ -84,7 +84,7 @@ public class PetalsWallpaperServiceTest {
 
         assertEquals(2, field(renderer, "themeIndex"));
         assertEquals(10, field(field(renderer, "petalsA"), "particleCount"));
-        assertEquals(2f, renderer.opacity, 0f);
+        assertEquals(2f, renderer.speed, 0f);
         Color tint = renderer.quad.color;
         assertEquals(157f / 255f, tint.red, 1e-6f);
         assertEquals(251f / 255f, tint.blue, 1e-6f);
@@ -104,7 +104,7 @@ public class PetalsWallpaperServiceTest {
     @Test
     public void settingsChangedMeanwhileApplyWhenShownAgain() throws Exception {
         PetalsWallpaperService.PetalsEngine engine = startWallpaper();
-        assertEquals(100f, engine.renderer.opacityPercent, 0f);
+        assertEquals(100f, engine.renderer.speedPercent, 0f);
         engine.onVisibilityChanged(false);
         save("theme", "3");
         save("background", "4");
@@ -115,7 +115,7 @@ public class PetalsWallpaperServiceTest {
 
         assertEquals(3, field(engine.renderer, "themeIndex"));
         assertEquals(4, engine.renderer.colorMode);
-        assertEquals(0.5f, engine.renderer.opacity, 0f);
+        assertEquals(0.5f, engine.renderer.speed, 0f);
         assertEquals(20, field(field(engine.renderer, "petalsC"), "particleCount"));
         assertEquals(0f, engine.renderer.spinSpeed, 0f);
     }
