@@ -570,7 +570,7 @@ public class CloudSystem {
     /**
      * Only stores the context and logs. No texture is created here.
      */
-    public void loadTexture(Context context, int index){
+    public void loadTexture(Context context, int textureRes){
         Log.d("Petals engine", "cloud texture loading");
         this.context = context;
     }

@@ -98,7 +98,7 @@ public class ColorQuad extends Color {
 
         // Two floats per vertex, in vertex order. The first row covers the four vertices that are
         // drawn.
-        float[] texture = new float[]{
+        float[] texCoords = new float[]{
                 0, 0, 0, 1, 1, 0, 1, 1, // Q1
                 0, 0, 0, 1, 1, 0, 1, 1, // Q2
                 0, 0, 0, 1, 1, 0, 1, 1, // Q3
@@ -107,11 +107,11 @@ public class ColorQuad extends Color {
                 0, 0, 0, 1, 1, 0, 1, 1, // Q6
         };
 
-        bb = ByteBuffer.allocateDirect(texture.length * 4);
+        bb = ByteBuffer.allocateDirect(texCoords.length * 4);
         bb.order(ByteOrder.nativeOrder());
         texCoordBuffer = bb.asFloatBuffer();
         texCoordBuffer.position(0);
-        texCoordBuffer.put(texture);
+        texCoordBuffer.put(texCoords);
         texCoordBuffer.position(0);
         color = new Color();
 
@@ -159,11 +159,11 @@ public class ColorQuad extends Color {
     }
 
     /**
-     * Only bckComponent and tint are stored. A null tint gives opaque white and leaves the
+     * Only backgroundRes and tint are stored. A null tint gives opaque white and leaves the
      * animation targets as they were.
      */
-    public void setTextureAndTint(int bckComponent, int based, int model, int instruments, int position, int decorations, Color tint) {
-        textureRes = bckComponent;
+    public void setTextureAndTint(int backgroundRes, int secondaryRes, int model, int instruments, int position, int decorations, Color tint) {
+        textureRes = backgroundRes;
         if(tint != null) {
             color.red = tint.red;
             color.green = tint.green;
