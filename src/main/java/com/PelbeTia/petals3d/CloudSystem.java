@@ -187,12 +187,7 @@ public class CloudSystem {
                     //drift "falling" animation along the Z axis
                     particles[i].posZ -= particles[i].posZ < -14 ? 0.0f : (drift * renderer.speed);
 
-                    float r = finalColor.red;
-                    float g = finalColor.green;
-                    float b = finalColor.blue;
-                    float a = finalColor.alpha;
-
-                    GLES20.glUniform4f(colorId, r, g, b, a);
+                    GLES20.glUniform4f(colorId, finalColor.red, finalColor.green, finalColor.blue, finalColor.alpha);
 
 
 
@@ -406,12 +401,7 @@ public class CloudSystem {
                     //drift "falling" animation along the Z axis
                     particles[i].posZ -= particles[i].posZ < -13 ? 0.0f : (drift * renderer.speed);
 
-                    float r = finalColor.red;
-                    float g = finalColor.green;
-                    float b = finalColor.blue;
-                    float a = finalColor.alpha;
-
-                    GLES20.glUniform4f(colorId, r, g, b, a);
+                    GLES20.glUniform4f(colorId, finalColor.red, finalColor.green, finalColor.blue, finalColor.alpha);
 
 
 

@@ -398,7 +398,7 @@ public class PetalRenderer implements GLSurfaceView.Renderer {
 
         // Keeps the frustum's shorter side at 0.11. At 1080x1920 scale is 0.5625, so the height
         // becomes about 0.196.
-        float scale = (float) width / (float) height;
+        float scale = (float) width / height;
         if (width < height) {
             camera.left = -0.055f;
             camera.right = 0.055f;
