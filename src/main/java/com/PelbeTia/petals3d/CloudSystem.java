@@ -73,7 +73,7 @@ public class CloudSystem {
 
     public CloudSystem(int particleCount,
                        float xzSpread,
-                       float ySpread,
+                       float spawnRange,
                        float offset,
                        int cols,
                        int rows,
@@ -82,7 +82,7 @@ public class CloudSystem {
                        float startAlpha) {
         this.particleCount = particleCount;
         this.initialCount = particleCount;
-        this.spawnRange = ySpread;
+        this.spawnRange = spawnRange;
         this.offset = offset;
         this.gridCols = cols;
         this.gridRows = rows;
@@ -114,11 +114,11 @@ public class CloudSystem {
             particles[i].elapsed = this.offset;
 
             //primary position
-            float ax = (float) Math.random() * ySpread;
-            float ay = (float) Math.random() * -8 + (float) Math.random() * 8;
-            float az = (float) Math.random() * -8 + (float) Math.random() * 8;
-            float az1 = (float) Math.random() * -8 + (float) Math.random() * 8;
-            particles[i].reset(ax, ax, ay, az1, az);
+            float ax = (float) Math.random() * spawnRange;
+            float x = (float) Math.random() * -8 + (float) Math.random() * 8;
+            float z = (float) Math.random() * -8 + (float) Math.random() * 8;
+            float y = (float) Math.random() * -8 + (float) Math.random() * 8;
+            particles[i].reset(ax, ax, x, y, z);
             // Just under the 1.0 respawn threshold, so particles keep this first placement.
             particles[i].alpha = 0.99f;
             particles[i].fade = fadeLimit;
